@@ -138,9 +138,7 @@ public class Main extends HabboPlugin implements EventListener {
 
             // A command's keys can come from two text namespaces, and both lists are joined.
             if (this.hackedTextsTable.containsKey("essentials." + option.command + ".keys")) {
-                // The two lists are joined without a separator, so the last key of the first and
-                // the first key of the second merge into one key.
-                keys += Emulator.getTexts().getValue("essentials." + option.command + ".keys", "");
+                keys += Emulator.getTexts().getValue("essentials." + option.command + ".keys", "") + ";";
             }
             if (this.hackedTextsTable.containsKey("commands.keys." + option.command)) {
                 keys += Emulator.getTexts().getValue("commands.keys." + option.command, "");

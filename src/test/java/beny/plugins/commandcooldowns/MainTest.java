@@ -102,6 +102,7 @@ class MainTest {
     @Test
     void repeatWithinTheCooldownIsHeldUntilItEnds() throws Exception {
         rule("cmd_about", 1, "1");
+        rule("cmd_kiss", 30, "1");
         command(":update_cooldowns");
         whispers.clear();
         assertFalse(held(1, 1, ":about"));
@@ -110,6 +111,12 @@ class MainTest {
         Thread.sleep(1100);
         assertFalse(held(1, 1, ":about"));
 
+        // Both text namespaces give keys: the end of the first list and the start of the second are keys.
+        setText("essentials.cmd_kiss.keys", "kiss;smooch");
+        setText("commands.keys.cmd_kiss", "peck");
+        assertFalse(held(1, 1, ":smooch"));
+        assertTrue(held(1, 1, ":smooch"));
+        assertTrue(held(1, 1, ":peck"));
     }
 
     @Test
