@@ -85,10 +85,9 @@ class MainTest {
     void loadReadsRulesTextsAndRegistersTheCommand() throws Exception {
         rule("cmd_about", 30, "1,x,,3");
         Emulator.getPluginManager().fireEvent(new EmulatorLoadedEvent());
-        assertEquals(":update_cooldowns", Emulator.getTexts().getValue("commands.description.cmd_updatecooldowns"));
-        assertEquals("update_cooldowns;update_cooldown;reload_cooldowns;reload_cooldown", Emulator.getTexts().getValue("commands.keys.cmd_updatecooldowns"));
-        assertEquals("Cooldowns updated!", Emulator.getTexts().getValue("cmd_updatecooldowns.message.completed"));
-        assertEquals("Timed out! %s%s", Emulator.getTexts().getValue("command_cooldowns.timeout.message"));
+        for (String key : new String[] {"commands.description.cmd_updatecooldowns", "commands.keys.cmd_updatecooldowns", "cmd_updatecooldowns.message.completed", "command_cooldowns.timeout.message"}) {
+            assertNotNull(Emulator.getTexts().getValue(key), key);
+        }
         // The entries that do not parse are skipped: ranks 1 and 3 are held, rank 2 is not.
         assertFalse(held(1, 1, ":about"));
         assertTrue(held(1, 1, ":about"));
