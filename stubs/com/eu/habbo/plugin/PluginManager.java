@@ -6,21 +6,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PluginManager {
-    private final List<Object[]> handlers = new ArrayList<>();
+    private record Handler(EventListener listener, Method method) { }
+
+    private final List<Handler> handlers = new ArrayList<>();
 
     public void registerEvents(HabboPlugin plugin, EventListener listener) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
-                this.handlers.add(new Object[] { listener, method });
+                this.handlers.add(new Handler(listener, method));
             }
         }
     }
 
     /** Calls each registered method whose parameter takes the event. */
     public void fireEvent(Event event) throws Exception {
-        for (Object[] handler : this.handlers) {
-            Method method = (Method) handler[1];
-            if (method.getParameterTypes()[0].isInstance(event)) method.invoke(handler[0], event);
+        for (Handler handler : this.handlers) {
+            if (handler.method.getParameterTypes()[0].isInstance(event)) handler.method.invoke(handler.listener, event);
         }
     }
 }
