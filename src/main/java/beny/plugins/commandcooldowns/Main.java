@@ -78,8 +78,9 @@ public class Main extends HabboPlugin implements EventListener {
                 THashSet<Integer> ranks = new THashSet<>();
 
                 // Rank entries that fail to parse, such as blanks or spaces around commas, are
-                // skipped, so "1, 2" keeps only rank 1.
-                for (String s : set.getString("ranks").split(",")) {
+                // skipped, so "1, 2" keeps only rank 1; NULL ranks give no rank.
+                String rankList = set.getString("ranks");
+                for (String s : (rankList == null ? "" : rankList).split(",")) {
                     try {
                         ranks.add(Integer.parseInt(s));
                     } catch (Exception ignored) {}
@@ -87,7 +88,11 @@ public class Main extends HabboPlugin implements EventListener {
 
                 newConfigs.put(set.getInt("id"), new CooldownConfig(set.getString("command"), set.getInt("cooldown_time"), ranks));
             }
-        } catch (SQLException ignored) {}
+        } catch (SQLException e) {
+            // The rules already loaded stay when the table can't be read.
+            LOGGER.error("Error loading cooldowns", e);
+            return;
+        }
 
         this._cooldownConfigs = newConfigs;
     }

@@ -83,12 +83,15 @@ class MainTest {
 
     @Test
     void loadReadsRulesTextsAndRegistersTheCommand() throws Exception {
+        rule("cmd_commands", 30, null);
         rule("cmd_about", 30, "1,x,,3");
         Emulator.getPluginManager().fireEvent(new EmulatorLoadedEvent());
         for (String key : new String[] {"commands.description.cmd_updatecooldowns", "commands.keys.cmd_updatecooldowns", "cmd_updatecooldowns.message.completed", "command_cooldowns.timeout.message"}) {
             assertNotNull(Emulator.getTexts().getValue(key), key);
         }
-        // The entries that do not parse are skipped: ranks 1 and 3 are held, rank 2 is not.
+        // The entries that do not parse are skipped: ranks 1 and 3 are held, rank 2 is not. NULL ranks hold no rank.
+        assertFalse(held(1, 1, ":cmds"));
+        assertFalse(held(1, 1, ":cmds"));
         assertFalse(held(1, 1, ":about"));
         assertTrue(held(1, 1, ":about"));
         assertFalse(held(3, 3, ":info"));
