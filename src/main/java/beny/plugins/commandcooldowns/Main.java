@@ -24,7 +24,6 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -153,8 +152,7 @@ public class Main extends HabboPlugin implements EventListener {
                 // Empty keys from ";;" or a trailing ';' are skipped, so they never match a bare
                 // ':'.
                 if (key != null && key.length() > 0 && commandBits[0].equalsIgnoreCase(key)) {
-                    Stream<CooldownEntry> foundCooldowns = this._cooldownEntries.stream().filter(el -> el.userId == event.habbo.getHabboInfo().getId() && el.expireAt > timenow && el.command.equals(option.command));
-                    Optional<CooldownEntry> found = foundCooldowns.findFirst();
+                    Optional<CooldownEntry> found = this._cooldownEntries.stream().filter(el -> el.userId == event.habbo.getHabboInfo().getId() && el.expireAt > timenow && el.command.equals(option.command)).findFirst();
                     if (found.isPresent()) {
                         // The remaining wait is expireAt minus now: for example, 1005 - 1000 gives
                         // 5 seconds.
